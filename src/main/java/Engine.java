@@ -880,7 +880,7 @@ public class Engine extends GameCanvas implements Runnable
 		try {
 			R = getClass().getResourceAsStream("/Speed.ini");
 			// The resource must contain only a decimal integer.
-			for (I = 0; I<R.available(); I += 1) S.append((char)R.read());
+			for (I = R.read(); I!=-1; I = R.read()) S.append((char)I);
 			R.close();
 			R = null;
 			Rate = Integer.parseInt(S.toString());
@@ -1720,8 +1720,8 @@ public class Engine extends GameCanvas implements Runnable
 //===========================================================================
 	public void run() 
 	{
-                // All drawing goes to the GameCanvas buffer and appears on flushGraphics, which is
-                // why paint is empty.
+                // All drawing goes to the GameCanvas buffer and appears on flushGraphics, which
+                // repaints through paint.
                 Canvas = getGraphics();
 		
                	Terminated = false; SetColor(0, 0, 0); FillRect(0, 0, GetWidth, GetHeight);
@@ -1757,7 +1757,7 @@ public class Engine extends GameCanvas implements Runnable
 			RT=System.currentTimeMillis()-RT;
 			// Fixed frame rate: sleeps for whatever remains of Rate milliseconds, and a slow frame
 			// gets no sleep.
-			if (RT<Rate & RT>0) Sleep(Rate-RT);
+			if (RT<Rate) Sleep(Rate-RT);
 		}
 		thrd = null;
 	}
@@ -1765,5 +1765,6 @@ public class Engine extends GameCanvas implements Runnable
 //===========================================================================
 	public void paint(Graphics graphics)
 	{
+		super.paint(graphics);
 	}
 }
