@@ -193,6 +193,7 @@ public class Engine extends GameCanvas implements Runnable
 //===========================================================================
 	void PlaySND(String Snd)
 	{
+		if (Sound) for (int I=0; I<SoundFiles.length; I++) if (SoundFiles[I].equals(Snd)) Sounds[I].start();
 	}
 	
 //===========================================================================
@@ -1033,6 +1034,7 @@ public class Engine extends GameCanvas implements Runnable
 		DrawPercent(94); BonusImages[6] = LoadImage("/B_Got.png");
 		for (int X=0; X<=2; X++) ExplImages[X] = LoadImage("/Expl" + IntToStr(X) + ".png");
 		DrawPercent(96); for (int X=0; X<=2; X++) BigExplImages[X] = LoadImage("/BigExpl" + IntToStr(X) + ".png");
+		for (int X=0; X<SoundFiles.length; X++) Sounds[X] = new SoundBlaster(SoundFiles[X]);
 		DrawPercent(98); EnemyIco = LoadImage("/I_Enemy.png"); PlayerIco = LoadImage("/I_Player.png"); LevelIco = LoadImage("/I_Level.png");
 		DrawPercent(100);
 		
