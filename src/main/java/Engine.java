@@ -214,7 +214,7 @@ public class Engine extends GameCanvas implements Runnable
 		int I;
 		
 		Result = new byte[Str.length()];
-		for (I=0; (I<Str.length()-1); I++) Result[I] = (byte)(Str.charAt(I));
+		for (I=0; (I<Str.length()); I++) Result[I] = (byte)(Str.charAt(I)-'0');
 		return Result;
 	}
 	
@@ -1707,7 +1707,7 @@ public class Engine extends GameCanvas implements Runnable
 	public void Quit()
 	{
 		// Progress is saved before the MIDlet is destroyed.
-		Save();
+		Save(); Terminate();
 		disp.setCurrent(null);
 		midlet.notifyDestroyed();
 	}
