@@ -726,7 +726,8 @@ public class Engine extends GameCanvas implements Runnable
                                         BigExpl[X].X = Player.X-BrickSize; BigExpl[X].Y = Player.Y-BrickSize;
                                         BigExpl[X].Frame = 0; BigExpl[X].Visible = true;
                                         Lifes -= 1; PlaySND("Dead");
-                                        PlayerSpawn();
+                                        // PlayerSpawn resets Rank, so the rank left after the hit is kept.
+                                        X = Player.Rank; PlayerSpawn(); Player.Rank = X;
                                 }
                         }
                 }
@@ -791,9 +792,10 @@ public class Engine extends GameCanvas implements Runnable
 					if (Enemies[T].Blink) PlaySND("BonusExpl");
 					else PlaySND("Enemy");
 				} else {
-					Enemies[T].ttype -= 1; Enemies[T].Blink = false;
+					Enemies[T].ttype -= 1;
 					if (Enemies[T].Blink) PlaySND("BonusArmor");
 					else PlaySND("Armor");
+					Enemies[T].Blink = false;
 				}
 			}
 		}
