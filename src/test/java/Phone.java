@@ -50,7 +50,6 @@ class Phone
 		E.Canvas = Image.createImage(E.GetWidth, E.GetHeight).getGraphics();
 		E.Initialize();
 		E.randomizer = new java.util.Random(1);
-		Played.setLength(0);
 		return E;
 	}
 
