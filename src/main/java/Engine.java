@@ -671,10 +671,11 @@ public class Engine extends GameCanvas implements Runnable
 	{
 		int Result, X=-1;
 
-		Result = -1;
+		Result = 0;
+		// When all six slots are busy, slot 0 is reused.
 		for (X=0; X<=5; X += 1)
 		if (!BigExpl[X].Visible) { Result = X; break; }
-		return X;
+		return Result;
 	}
 
 //===========================================================================
@@ -887,7 +888,7 @@ public class Engine extends GameCanvas implements Runnable
 			R.close();
 			R = null;
 			Rate = Integer.parseInt(S.toString());
-		} catch (IOException ex) { ex.printStackTrace(); };
+		} catch (Exception ex) { ex.printStackTrace(); };
 	}
 
 //===========================================================================

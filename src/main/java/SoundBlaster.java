@@ -15,9 +15,10 @@ public class SoundBlaster implements Runnable {
             player.realize();
             // Realizing and prefetching here keeps that delay out of later start calls.
             player.prefetch();
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { is.close(); } catch (Exception e) { e.printStackTrace(); }
         }
         is = null;
     }

@@ -33,6 +33,11 @@ public class MidletTest
 		}
 		assertEquals(150, Images);
 		assertEquals(27, E.Rate);
+		// Without Speed.ini the frame period stays 27.
+		java.io.File Speed = new java.io.File(Engine.class.getResource("/Speed.ini").toURI()), Away = new java.io.File(Speed.getPath() + ".away");
+		Speed.renameTo(Away);
+		try { E.Rate = 0; E.SetSpeed(); } finally { Away.renameTo(Speed); }
+		assertEquals(27, E.Rate);
 		assertTrue(E.IsMenu);
 		// The screen shows the menu: paint renders the buffer, Splash at the top.
 		Image I = Image.createImage(E.GetWidth, E.GetHeight);

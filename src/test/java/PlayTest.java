@@ -250,6 +250,8 @@ public class PlayTest
 		E.Freeze = 0;
 		Pick(0);
 		assertEquals(1, E.Player.Rank);
+		// Every big explosion slot is still busy when the bomb goes off.
+		for (int X=0; X<=5; X++) E.BigExpl[X].Visible = true;
 		Pick(1);
 		assertFalse(E.Enemies[1].Visible); assertFalse(E.Enemies[2].Visible); assertTrue(E.Enemies[3].Visible);
 		Pick(2);
