@@ -223,7 +223,7 @@ public class Engine extends GameCanvas implements Runnable
 	{
 		byte[] Result = new byte[1];
 		
-		Result[0] = (byte)(char)I;
+		Result[0] = (byte)I;
 		return Result;
 	}
 	
@@ -389,7 +389,7 @@ public class Engine extends GameCanvas implements Runnable
 	{
 		// Truncating remainder, like Java %: the result takes the sign of X, so mod(-7, 5) is -2.
 		// Y must not be 0.
-		return X - (int)(X / Y)*Y;
+		return X - (X / Y)*Y;
 	}
 	
 //===========================================================================
@@ -548,36 +548,36 @@ public class Engine extends GameCanvas implements Runnable
 		for (Y = 0; Y<=FieldY/2; Y += 1) {
 			for (X = 0; X<=FieldX/2+1; X += 1) {
 				try { Byte = MapRes.read(); } catch (IOException ex) { ex.printStackTrace(); };
-				if ((char)Byte=='0') SetBrick(X, Y, 0); else
-				if ((char)Byte=='1') SetBrick(X, Y, 1); else
-				if ((char)Byte=='2') {
+				if (Byte=='0') SetBrick(X, Y, 0); else
+				if (Byte=='1') SetBrick(X, Y, 1); else
+				if (Byte=='2') {
 					Field[X*2][Y*2] = 0; Field[X*2+1][Y*2] = 1; Field[X*2][Y*2+1] = 0; Field[X*2+1][Y*2+1] = 1;
 				} else
-				if ((char)Byte=='3') {
+				if (Byte=='3') {
 					Field[X*2][Y*2] = 0; Field[X*2+1][Y*2] = 0; Field[X*2][Y*2+1] = 1; Field[X*2+1][Y*2+1] = 1;
 				} else
-				if ((char)Byte=='4') {
+				if (Byte=='4') {
 					Field[X*2][Y*2] = 1; Field[X*2+1][Y*2] = 0; Field[X*2][Y*2+1] = 1; Field[X*2+1][Y*2+1] = 0;
 				} else
-				if ((char)Byte=='5') {
+				if (Byte=='5') {
 					Field[X*2][Y*2] = 1; Field[X*2+1][Y*2] = 1; Field[X*2][Y*2+1] = 0; Field[X*2+1][Y*2+1] = 0;
 				} else
-				if ((char)Byte=='6') SetBrick(X, Y, 2); else
-				if ((char)Byte=='7') {
+				if (Byte=='6') SetBrick(X, Y, 2); else
+				if (Byte=='7') {
 					Field[X*2][Y*2] = 0; Field[X*2+1][Y*2] = 2; Field[X*2][Y*2+1] = 0; Field[X*2+1][Y*2+1] = 2;
 				} else
-				if ((char)Byte=='8') {
+				if (Byte=='8') {
 					Field[X*2][Y*2] = 0; Field[X*2+1][Y*2] = 0; Field[X*2][Y*2+1] = 2; Field[X*2+1][Y*2+1] = 2;
 				} else
-				if ((char)Byte=='9') {
+				if (Byte=='9') {
 					Field[X*2][Y*2] = 2; Field[X*2+1][Y*2] = 0; Field[X*2][Y*2+1] = 2; Field[X*2+1][Y*2+1] = 0;
 				} else
-				if ((char)Byte=='A') {
+				if (Byte=='A') {
 					Field[X*2][Y*2] = 2; Field[X*2+1][Y*2] = 2; Field[X*2][Y*2+1] = 0; Field[X*2+1][Y*2+1] = 0;
 				} else
-				if ((char)Byte=='B') SetBrick(X, Y, 5); else
-				if ((char)Byte=='C') SetBrick(X, Y, 4); else
-				if ((char)Byte=='D') SetBrick(X, Y, 3);
+				if (Byte=='B') SetBrick(X, Y, 5); else
+				if (Byte=='C') SetBrick(X, Y, 4); else
+				if (Byte=='D') SetBrick(X, Y, 3);
 			}
 			// skip the line break
 			try { Byte = MapRes.read(); Byte = MapRes.read(); } catch (IOException ex) { ex.printStackTrace(); }
@@ -669,7 +669,7 @@ public class Engine extends GameCanvas implements Runnable
 //===========================================================================
 	int FreeBigExpl()
 	{
-		int Result, X=-1;
+		int Result, X;
 
 		Result = 0;
 		// When all six slots are busy, slot 0 is reused.
@@ -956,8 +956,7 @@ public class Engine extends GameCanvas implements Runnable
 //===========================================================================
 	Image ImageFromImage(Image I, int X, int Y, int W, int H)
 	{
-		Image img = Image.createImage(I, X, Y, W, H, 0);
-		return img;
+		return Image.createImage(I, X, Y, W, H, 0);
 	}
 
 //===========================================================================
@@ -1737,7 +1736,7 @@ public class Engine extends GameCanvas implements Runnable
 		long RT=System.currentTimeMillis();
                 Initialize();
 		RT=System.currentTimeMillis()-RT;
-                if (RT<1000) Sleep(1000-(int)RT);
+                if (RT<1000) Sleep(1000-RT);
 		// Reveal the menu from the center outwards
 		for (RT=0; RT<=GetWidth/4; RT += 1) {
 			// The clip widens by 4 pixels per step around the centre until it spans the screen.
