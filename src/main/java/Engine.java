@@ -185,7 +185,7 @@ public class Engine extends GameCanvas implements Runnable
 		"BonusExpl", "Brick", "Dead", "Enemy",
 		"Fire", "Level", "Wall"
 	};
-	public SoundBlaster[] Sounds = new SoundBlaster[12];
+	public SoundBlaster[] Sounds = new SoundBlaster[SoundFiles.length];
 	public Display disp;
 	public Graphics Canvas;
 	public Midlet midlet;
@@ -984,7 +984,7 @@ public class Engine extends GameCanvas implements Runnable
                 BrickSize = GetImageHeight(Bricks[0]);
                 // Centres the 26-cell field vertically. BrickSize is the height of Brick.png, so
                 // all tiles must share that size.
-                sY = (GetHeight - 26*BrickSize)/2;
+                sY = (GetHeight - (FieldY+1)*BrickSize)/2;
 		DrawPercent(2); Bricks[1] = LoadImage("/Iron.png");
 		DrawPercent(3); Bricks[2] = LoadImage("/Ice.png");
 		DrawPercent(4); Bricks[3] = LoadImage("/Grass.png");
@@ -1068,8 +1068,7 @@ public class Engine extends GameCanvas implements Runnable
 		if (IsPaused) {}
 		else
 		{
-			// The raw code becomes a game action: 1 up, 6 down, 2 left, 5 right, matching the
-			// checks below.
+			// The raw code becomes a game action for the checks below.
 			if (Pressed!=0) KEY = getGameAction(KEY) ;
 			else KEY = 0;
 			if (Barrickade>0) Barrickade -= 1;
@@ -1381,7 +1380,7 @@ public class Engine extends GameCanvas implements Runnable
 					}
 					// Turning first realigns X to the grid. The move needs both cells ahead free
 					// of walls and enemies.
-					if (KEY==1) {
+					if (KEY==UP) {
 						if (Player.Side!=0) { Align(true); Player.Side = 0; }
 						X = GetBrick(Player.X, Player.Y-1);
 						Y = GetBrick(Player.X+11, Player.Y-1);
@@ -1392,7 +1391,7 @@ public class Engine extends GameCanvas implements Runnable
 							if (Field[PosToIndex(Player.X)][PosToIndex(Player.Y)]==3 && Field[PosToIndex(Player.X)+1][PosToIndex(Player.Y)]==3 && IceSteps==0) IceSteps = 24;
 						}
 					}
-					if (KEY==6) {
+					if (KEY==DOWN) {
 						if (Player.Side!=2) { Align(true); Player.Side = 2; }
 						X = GetBrick(Player.X, Player.Y+11+1);
 						Y = GetBrick(Player.X+11, Player.Y+11+1);
@@ -1403,7 +1402,7 @@ public class Engine extends GameCanvas implements Runnable
 						}
 
 					}
-					if (KEY==2) {
+					if (KEY==LEFT) {
 						if (Player.Side!=3) { Align(false); Player.Side = 3; }
 						X = GetBrick(Player.X-1, Player.Y);
 						Y = GetBrick(Player.X-1, Player.Y+11);
@@ -1413,7 +1412,7 @@ public class Engine extends GameCanvas implements Runnable
 							if (Field[PosToIndex(Player.X)][PosToIndex(Player.Y)]==3 && Field[PosToIndex(Player.X)][PosToIndex(Player.Y)+1]==3 && IceSteps==0) IceSteps = 24;
 						}
 					}
-					if (KEY==5) {
+					if (KEY==RIGHT) {
 						if (Player.Side!=1) { Align(false); Player.Side = 1; }
 						X = GetBrick(Player.X+11+1, Player.Y);
 						Y = GetBrick(Player.X+11+1, Player.Y+11);
@@ -1680,10 +1679,10 @@ public class Engine extends GameCanvas implements Runnable
 //===========================================================================
         protected void keyPressed(int keyCode)
         {
-		// Fire, the star key (42) and the pound key (35) count as fire only while no fire key is
+		// Fire, the star key and the pound key count as fire only while no fire key is
 		// held. Every other key, and a second fire key, becomes the movement key, so the player
 		// can fire and steer at the same time.
-		if ( (((getGameAction(keyCode)==FIRE) | (keyCode==42) | (keyCode==35)) & (Fired==0))
+		if ( (((getGameAction(keyCode)==FIRE) | (keyCode==KEY_STAR) | (keyCode==KEY_POUND)) & (Fired==0))
                 ) Fired = keyCode;
                 else Pressed = keyCode;
 	}
