@@ -408,9 +408,10 @@ public class Engine extends GameCanvas implements Runnable
 	void PlayerSpawn()
 	{
 		// Start position is cell 8 of row 24, left of the base. After the 24-frame spawn animation
-		// the player has 100 frames of shield.
+		// the player has 100 frames of shield. Rank is kept, so upgrades last across levels and
+		// a hit costs only the rank BCollision takes off.
 		Player.X = (FieldX/2 - 4)*BrickSize; Player.Y = (FieldY-1)*BrickSize;
-	        Player.Side = 0; Player.Rank = 0; Player.Shield = 100; Player.Spawn = 24;
+	        Player.Side = 0; Player.Shield = 100; Player.Spawn = 24;
 	}
 		
 //===========================================================================
@@ -608,11 +609,7 @@ public class Engine extends GameCanvas implements Runnable
 		for (X=0; X<=MaxPBullets; X += 1) PlayerBullets[X].Visible = false;
 		for (X=0; X<=MaxBullets; X += 1) Bullets[X].Visible = false;
 		for (X=0; X<=5; X += 1) Expls[X].Visible = false;
-		// PlayerSpawn resets Rank, so Rank is saved and restored here to keep upgrades across
-		// levels.
-		X = Player.Rank;
 		PlayerSpawn();
-		Player.Rank = X;
 		NextSpawn = 1;
 		Bonus.Visible = false; Bonus.Wait = 0;
                 // Twenty enemies per level. The first spawns at the centre right away, so
@@ -727,8 +724,7 @@ public class Engine extends GameCanvas implements Runnable
                                         BigExpl[X].X = Player.X-BrickSize; BigExpl[X].Y = Player.Y-BrickSize;
                                         BigExpl[X].Frame = 0; BigExpl[X].Visible = true;
                                         Lifes -= 1; PlaySND("Dead");
-                                        // PlayerSpawn resets Rank, so the rank left after the hit is kept.
-                                        X = Player.Rank; PlayerSpawn(); Player.Rank = X;
+                                        PlayerSpawn();
                                 }
                         }
                 }
